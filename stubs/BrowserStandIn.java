@@ -55,10 +55,11 @@ public class BrowserStandIn implements AppletStub, AppletContext {
                                               Integer.parseInt(host.attributes.get("height"))));
         frame.add(applet);
         frame.pack();
-        frame.setVisible(true);
+        applet.setVisible(false);
         applet.init();
-        applet.validate();
         applet.start();
+        applet.setVisible(true);
+        frame.setVisible(true);
         return applet;
     }
 

@@ -308,9 +308,9 @@ implements Runnable
 
          void sendCommand(String cmd) throws IOException {
   System.out.println("gg out:" + cmd);
-  // The flush pushes the command out before the blocking read; exactly one reply line is read and
-  // only printed to standard output.
-  out.println(cmd);
+  // Each line ends with CRLF, as SMTP wants; the flush pushes the command out before the blocking
+  // read; exactly one reply line is read and only printed to standard output.
+  out.print(cmd + "\r\n");
   out.flush();
 
   String line = input.readLine();
@@ -547,11 +547,11 @@ socket = new Socket(serverHostName, smtpPort);
  if (mailFromMissing)
    m_MailFrom = recipient;
 sendCommand("HELO " + localAddress.toString());
-sendCommand("MAIL FROM:"+m_MailFrom);
+sendCommand("MAIL FROM:<"+m_MailFrom+">");
 
-sendCommand("RCPT TO:"+recipient);
+sendCommand("RCPT TO:<"+recipient+">");
 sendCommand("DATA");
-// Subject header, blank line, message body, source page and footer all go out in one println; the
+// Subject header, blank line, message body, source page and footer all go out in one call; the
 // "." line that follows ends the DATA section.
 sendCommand("Subject:"+m_Mailheader+"\n \n"+mainMd+"This message was sent from: " + docbase + add);
 

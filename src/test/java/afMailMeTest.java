@@ -5,6 +5,10 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.icegreen.greenmail.junit5.GreenMailExtension;
+import com.icegreen.greenmail.user.GreenMailUser;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetupTest;
 import com.sun.net.httpserver.HttpServer;
 import java.awt.EventQueue;
 import java.awt.Window;
@@ -13,13 +17,19 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import jakarta.mail.internet.MimeMessage;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
+@Timeout(20)
 class afMailMeTest {
     static final Map<String, String> pages = new ConcurrentHashMap<>();
+    @RegisterExtension
+    static final GreenMailExtension mail = new GreenMailExtension(ServerSetupTest.SMTP.dynamicPort());
     static HttpServer http;
     static String base;
     afMailMe applet;
@@ -49,6 +59,7 @@ class afMailMeTest {
     }
 
     afMailMe open(String params) throws Exception {
+        if (applet != null) close();
         String path = "page" + pages.size() + ".html";
         pages.put("/" + path, "<html><body>\n<applet code=\"afMailMe.class\" width=\"300\" height=\"70\">\n"
             + params + "</applet>\n</body></html>\n");
@@ -56,10 +67,21 @@ class afMailMeTest {
         return applet;
     }
 
+    /** Types the address and presses Send, posting to the GreenMail port. */
+    void send(String address) throws Exception {
+        applet.smtpPort = mail.getSmtp().getPort();
+        EventQueue.invokeAndWait(() -> {
+            applet.emailaddress.setText(address);
+            applet.sendButton.dispatchEvent(
+                new ActionEvent(applet.sendButton, ActionEvent.ACTION_PERFORMED, "Send"));
+        });
+    }
+
     @AfterEach
     void close() {
         applet.stop();
         ((Window) applet.getParent()).dispose();
+        applet = null;
     }
 
     @Test
@@ -67,5 +89,35 @@ class afMailMeTest {
         open(param("Message", base + "message.txt") + param("ScrollExtend", "Type below"));
         assertTrue(applet.mainMd.endsWith("\nLine one\r\nLine two\r\n"), applet.mainMd);
         assertEquals("MailMe by Sample Applets! Type below", applet.disp.label);
+    }
+
+    @Test
+    void sendMailsTheMessage() throws Exception {
+        String message = param("Message", base + "message.txt");
+        open(message + param("MailFrom", "shop@example.org") + param("MailHeader", "Our news"));
+        send("a@example.org");
+        assertEquals("Sent!", applet.sendButton.getLabel());
+        MimeMessage m = received("a@example.org");
+        assertEquals("<shop@example.org>", m.getHeader("Return-Path")[0]);
+        assertEquals("Our news", m.getSubject().trim());
+        String whole = GreenMailUtil.getWholeMessage(m);
+        assertTrue(whole.contains("Line one\r\nLine two\r\nThis message was sent from: "
+            + applet.getDocumentBase()), whole);
+        assertTrue(whole.contains("Sample Applets http://applets.example/"), whole);
+
+        open(message);
+        send("b@example.org");
+        assertEquals("<b@example.org>", received("b@example.org").getHeader("Return-Path")[0]);
+
+        open(message + param("ShowSilk", "false"));
+        send("c@example.org");
+        whole = GreenMailUtil.getWholeMessage(received("c@example.org"));
+        assertTrue(whole.contains("Line two") && !whole.contains("Sample Applets"), whole);
+    }
+
+    /** The one message in the address's mailbox. */
+    MimeMessage received(String address) throws Exception {
+        GreenMailUser user = mail.getUserManager().getUserByEmail(address);
+        return mail.getManagers().getImapHostManager().getInbox(user).getMessages().get(0).getMimeMessage();
     }
 }
