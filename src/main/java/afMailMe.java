@@ -86,7 +86,9 @@ implements Runnable
   afMail2 disp;
   Thread thread; 
  /**
-  * Stopping the repaint thread and nulling the field lets start create a fresh thread later.
+  * Stopping the repaint thread and nulling the field lets start create a fresh thread later. When
+  * the repaint thread calls it on an interrupt, thread.stop() ends that thread before the field is
+  * nulled, so handleEvent calls stop() again before start() after a send.
   */
  public void stop() { 
         if(thread != null) {
@@ -503,7 +505,7 @@ implements Runnable
                  showStatus(ew);
 		sendButton.setLabel("Error!");
 		disp.setLabel("An Error has occured the Host MailServer may be down or may not allow access to this applet!");
-		thread.resume();
+		stop(); start();
 	        return true;
 	    }
 	 
@@ -512,7 +514,7 @@ implements Runnable
 	    sendButton.setLabel("Sent!");
 		disp.setLabel("A message has been sent to: " + recipient + " Thankyou for Using MailMe!");
 	    
-	    thread.resume();
+	    stop(); start();
 		
 	   }
 	    else 

@@ -3,6 +3,8 @@
  * pages served over http by the test.
  */
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.icegreen.greenmail.junit5.GreenMailExtension;
@@ -64,12 +66,12 @@ class afMailMeTest {
         pages.put("/" + path, "<html><body>\n<applet code=\"afMailMe.class\" width=\"300\" height=\"70\">\n"
             + params + "</applet>\n</body></html>\n");
         applet = (afMailMe) BrowserStandIn.open(new URL(base + path));
+        applet.smtpPort = mail.getSmtp().getPort();
         return applet;
     }
 
-    /** Types the address and presses Send, posting to the GreenMail port. */
+    /** Types the address and presses Send. */
     void send(String address) throws Exception {
-        applet.smtpPort = mail.getSmtp().getPort();
         EventQueue.invokeAndWait(() -> {
             applet.emailaddress.setText(address);
             applet.sendButton.dispatchEvent(
@@ -119,5 +121,26 @@ class afMailMeTest {
     MimeMessage received(String address) throws Exception {
         GreenMailUser user = mail.getUserManager().getUserByEmail(address);
         return mail.getManagers().getImapHostManager().getInbox(user).getMessages().get(0).getMimeMessage();
+    }
+
+    @Test
+    void repaintThreadRunsUntilStopAndOnAfterSend() throws Exception {
+        open(param("Message", base + "message.txt"));
+        Thread first = applet.thread;
+        assertScrolling();
+        applet.stop();
+        first.join(1000);
+        assertFalse(first.isAlive());
+        applet.start();
+        send("a@example.org");
+        assertScrolling();
+    }
+
+    /** The repaint thread is alive and the scroller's label goes on moving. */
+    void assertScrolling() throws Exception {
+        int x = applet.disp.arc_count;
+        Thread.sleep(300);
+        assertTrue(applet.thread.isAlive());
+        assertNotEquals(x, applet.disp.arc_count);
     }
 }
