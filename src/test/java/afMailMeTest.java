@@ -12,11 +12,18 @@ import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.sun.net.httpserver.HttpServer;
+import java.awt.Color;
 import java.awt.EventQueue;
+import java.awt.Graphics;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.image.BufferedImage;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import jakarta.mail.internet.MimeMessage;
@@ -142,5 +149,83 @@ class afMailMeTest {
         Thread.sleep(300);
         assertTrue(applet.thread.isAlive());
         assertNotEquals(x, applet.disp.arc_count);
+    }
+
+    @Test
+    void initKeepsOrReplacesBodyWhenMessageCannotBeRead() throws Exception {
+        open(param("Message", base + "missing.txt"));
+        assertTrue(applet.mainMd.startsWith("Error in reading information;"), applet.mainMd);
+        assertTrue(applet.mainMd.endsWith("There is no information at: " + base + "missing.txt\n"));
+        open(param("Message", "message.txt"));
+        assertTrue(applet.mainMd.startsWith("The Message file was not found"), applet.mainMd);
+    }
+
+    @Test
+    void scrollerColourMotionAndNewLabel() throws Exception {
+        open(param("ScrollColor", "#00ff00"));
+        assertEquals(Color.green, applet.disp.scCol);
+        open(param("ScrollColor", "0000ff"));
+        assertEquals(Color.blue, applet.disp.scCol);
+        open(param("ScrollColor", "green"));
+        assertEquals(Color.red, applet.disp.scCol);
+
+        applet.stop();
+        afMail2 disp = applet.disp;
+        Graphics g = new BufferedImage(300, 30, BufferedImage.TYPE_INT_RGB).getGraphics();
+        int x = disp.arc_count, x2 = disp.arc_count2;
+        disp.paint(g);
+        assertEquals(x - 2, disp.arc_count);
+        assertEquals(x2 - 2, disp.arc_count2);
+        disp.arc_count = 1 - disp.l;
+        disp.paint(g);
+        assertEquals(disp.l, disp.arc_count);
+
+        disp.setLabel("New text");
+        assertEquals(disp.getWidth(), disp.arc_count);
+        assertEquals(disp.l + disp.getWidth(), disp.arc_count2);
+    }
+
+    @Test
+    void invalidAddressIsNotSent() throws Exception {
+        open(param("Message", base + "message.txt"));
+        for (String address : new String[] {"a.example.org", "@example.org", "a@example.org\r\nDATA"}) {
+            send(address);
+            assertEquals("This email address is invalid, please check and try again! ", applet.disp.label);
+        }
+        assertEquals("Send", applet.sendButton.getLabel());
+        assertEquals(0, mail.getReceivedMessages().length);
+    }
+
+    @Test
+    void pageNotOnTheWebSendsNothing() throws Exception {
+        Path page = Files.createTempFile("afMailMe", ".html");
+        Files.writeString(page, "<applet code=\"afMailMe.class\" width=\"300\" height=\"70\">"
+            + param("Message", base + "message.txt") + "</applet>");
+        applet = (afMailMe) BrowserStandIn.open(page.toUri().toURL());
+        assertEquals("\nLine one\r\nLine two\r\n", applet.mainMd);
+        send("a@example.org");
+        assertEquals("This applet must be on an Internet Webpage before it can send any email", applet.disp.label);
+        assertEquals(0, mail.getReceivedMessages().length);
+    }
+
+    @Test
+    void sendFailureShowsError() throws Exception {
+        open(param("Message", base + "message.txt"));
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        closed.close();
+        applet.smtpPort = closed.getLocalPort();
+        send("a@example.org");
+        assertEquals("Error!", applet.sendButton.getLabel());
+        assertTrue(applet.disp.label.startsWith("An Error has occured the Host MailServer may be down"));
+        assertScrolling();
+    }
+
+    @Test
+    void unregisteredPagesGetTheBanner() throws Exception {
+        for (String id : new String[] {null, "f-123", "f-12a45b7x3M"}) {
+            open(param("Message", base + "message.txt") + (id == null ? "" : param("RegistrationID", id)));
+            assertTrue(applet.mainMd.startsWith("------------------------------------------------------------"
+                + "-------- \n This Message has been sent with an Unregistered Version of MailMe!"), applet.mainMd);
+        }
     }
 }
