@@ -86,13 +86,12 @@ implements Runnable
   afMail2 disp;
   Thread thread; 
  /**
-  * Stopping the repaint thread and nulling the field lets start create a fresh thread later. When
-  * the repaint thread calls it on an interrupt, thread.stop() ends that thread before the field is
-  * nulled, so handleEvent calls stop() again before start() after a send.
+  * Interrupting the repaint thread, which then ends, and nulling the field lets start create a fresh
+  * thread later; handleEvent calls stop() again before start() after a send.
   */
  public void stop() { 
         if(thread != null) {
-        thread.stop();
+        thread.interrupt();
         thread = null;
         
         }
@@ -161,6 +160,7 @@ implements Runnable
 		lineCount = 0;
                
 		// Each line is appended with CRLF, and lineCount counts them.
+		try {
 		while((line=text.readLine()) != null)
 		{
 		
@@ -168,7 +168,9 @@ implements Runnable
 		mainMd = mainMd + line + "\r\n";
 		
 		}
+		} finally {
 		text.close();
+		}
 
 	} catch (MalformedURLException mur) {
 	
@@ -311,12 +313,16 @@ implements Runnable
          void sendCommand(String cmd) throws IOException {
   System.out.println("gg out:" + cmd);
   // Each line ends with CRLF, as SMTP wants; the flush pushes the command out before the blocking
-  // read; exactly one reply line is read and only printed to standard output.
+  // read; exactly one reply line is read and printed to standard output. As the first command reads
+  // the greeting, each read takes the reply to the line before; a refusal (4xx or 5xx) or no reply
+  // ends the send with an error.
   out.print(cmd + "\r\n");
   out.flush();
 
   String line = input.readLine();
   System.out.println("gg in:" +line);
+  if (line == null || line.startsWith("4") || line.startsWith("5"))
+    throw new IOException("Refused by the mail server: " + line);
   
     }
     //Start the applet
@@ -343,7 +349,7 @@ implements Runnable
     return true;
     }
  public void run() {
- // Repaints every 50 ms until the thread is stopped; an interrupt during sleep leads to stop().
+ // Repaints every 50 ms until the thread is interrupted, which leads to stop() and ends it.
  for (;;) {
  try {
 	 repaint();
@@ -353,6 +359,7 @@ implements Runnable
 	catch(InterruptedException ex ) 
 	{
 	stop();
+	return;
 	}
 	}
 	} 

@@ -18,9 +18,13 @@ import java.awt.Graphics;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -169,20 +173,24 @@ class afMailMeTest {
         open(param("ScrollColor", "green"));
         assertEquals(Color.red, applet.disp.scCol);
 
+        Thread repaint = applet.thread;
         applet.stop();
+        repaint.join();
         afMail2 disp = applet.disp;
         Graphics g = new BufferedImage(300, 30, BufferedImage.TYPE_INT_RGB).getGraphics();
-        int x = disp.arc_count, x2 = disp.arc_count2;
-        disp.paint(g);
-        assertEquals(x - 2, disp.arc_count);
-        assertEquals(x2 - 2, disp.arc_count2);
-        disp.arc_count = 1 - disp.l;
-        disp.paint(g);
-        assertEquals(disp.l, disp.arc_count);
+        EventQueue.invokeAndWait(() -> { // on the event thread, so no pending repaint moves it too
+            int x = disp.arc_count, x2 = disp.arc_count2;
+            disp.paint(g);
+            assertEquals(x - 2, disp.arc_count);
+            assertEquals(x2 - 2, disp.arc_count2);
+            disp.arc_count = 1 - disp.l;
+            disp.paint(g);
+            assertEquals(disp.l, disp.arc_count);
 
-        disp.setLabel("New text");
-        assertEquals(disp.getWidth(), disp.arc_count);
-        assertEquals(disp.l + disp.getWidth(), disp.arc_count2);
+            disp.setLabel("New text");
+            assertEquals(disp.getWidth(), disp.arc_count);
+            assertEquals(disp.l + disp.getWidth(), disp.arc_count2);
+        });
     }
 
     @Test
@@ -218,6 +226,22 @@ class afMailMeTest {
         assertEquals("Error!", applet.sendButton.getLabel());
         assertTrue(applet.disp.label.startsWith("An Error has occured the Host MailServer may be down"));
         assertScrolling();
+
+        // A server that refuses the recipient, as one that relays for no one does.
+        ServerSocket refusing = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (refusing; Socket s = refusing.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                s.getOutputStream().write("220 ready\r\n".getBytes());
+                for (String line; (line = in.readLine()) != null; )
+                    s.getOutputStream().write((line.startsWith("RCPT") ? "550 No relay\r\n" : "250 OK\r\n").getBytes());
+            } catch (IOException e) {
+            }
+        }).start();
+        open(param("Message", base + "message.txt"));
+        applet.smtpPort = refusing.getLocalPort();
+        send("a@example.org");
+        assertEquals("Error!", applet.sendButton.getLabel());
     }
 
     @Test
