@@ -1,7 +1,7 @@
 /*
  * Draws a black strip in which one label scrolls leftward as two copies, painted into an
  * off-screen image and then copied to the screen in one step. The owning applet drives the motion:
- * its repaint loop reaches getthread, which calls repaint, and each resulting paint moves both
+ * its repaint loop reaches scroll, which calls repaint, and each resulting paint moves both
  * copies two pixels left. Each copy wraps back to the right on its own once it has fully left the
  * left edge. setLabel swaps the text and restarts both positions.
  */
@@ -21,7 +21,7 @@ class afMail2 extends Canvas {
 	paintDisplayer(g);	
 	}
 		 
-	    public void getthread() 
+	    public void scroll() 
 	{
 	repaint();
 	}
@@ -30,7 +30,7 @@ class afMail2 extends Canvas {
 	     * Pixel width of the label in f1 plus 5, which is how far a copy travels past x = 0 before
 	     * it wraps.
 	     */
-	    int l; 
+	    int labelWidth; 
 	    Font f1 = new Font("TimesRoman",Font.PLAIN, 20);
 	    
 	  FontMetrics fmet = getFontMetrics(f1); 
@@ -44,27 +44,26 @@ class afMail2 extends Canvas {
 	/**
 	 * X positions of the two copies of the label; paint moves both left on every frame.
 	 */
-	int arc_count;
-	int arc_count2;
+	int labelX;
+	int labelX2;
 	boolean complete;
-	       int ssd;
+	       int stripWidth;
 	       Color scCol = Color.red;
 	      //Construct the scrolling display
-	      public afMail2( String colC, afMailMe daddy, String lab, boolean proto,int sd) {
+	      public afMail2( String colC, afMailMe daddy, String lab, boolean proto,int width) {
 		
 		dad = daddy;
 		label = lab;
 		Displayer = proto;
-		ssd = sd;
+		stripWidth = width;
 		complete = false;
-	        l = (fmet.stringWidth(label)+5);
-              size();
-	        // With a label 95 px wide and sd 200, l is 100, so the first copy starts at 300 and
-	        // the second at 201, both to the right of a strip 200 px wide.
-	        arc_count =l + ssd;
+	        labelWidth = (fmet.stringWidth(label)+5);
+	        // With a label 95 px wide and width 200, labelWidth is 100, so the first copy starts at
+	        // 300 and the second at 201, both to the right of a strip 200 px wide.
+	        labelX =labelWidth + stripWidth;
                 
                 scCol = MaketheColor(colC);
-		arc_count2 = 1 + ssd;
+		labelX2 = 1 + stripWidth;
 	}
 	 
 		 
@@ -75,21 +74,21 @@ class afMail2 extends Canvas {
 	      g.fillRect(0,0, size().width, size().height);
 	      
 	      g.setColor(scCol);
-	      // Two pixels per frame; with l 100 a copy that reaches -100 jumps back to 100, and
+	      // Two pixels per frame; with labelWidth 100 a copy that reaches -100 jumps back to 100, and
 	      // complete is set on the first wrap and never cleared in this class.
-	      arc_count -= 2;
-	      if (arc_count <=  -l) {
-		  arc_count = l;
+	      labelX -= 2;
+	      if (labelX <=  -labelWidth) {
+		  labelX = labelWidth;
 		  complete = true;
 	      }
 
-	      arc_count2 -= 2;
-	      if (arc_count2 <=  -l) {
-		  arc_count2 = l;
+	      labelX2 -= 2;
+	      if (labelX2 <=  -labelWidth) {
+		  labelX2 = labelWidth;
 	      }
        
-	      g.drawString(label,arc_count2,20);
-              g.drawString(label,arc_count,20);
+	      g.drawString(label,labelX2,20);
+              g.drawString(label,labelX,20);
               
 	      g.setColor(Color.lightGray);
 	      g.draw3DRect(0,0, size().width -1, size().height-1,false);
@@ -137,11 +136,11 @@ class afMail2 extends Canvas {
 	      public void setLabel(String s) 
          {	
 	        label = s;
-		l = (fmet.stringWidth(label)+5);
-		// The two copies restart at ssd and l + ssd, so the new text enters from the right edge,
-		// with the second copy one label width behind.
-		arc_count =0  + ssd;
-	        arc_count2 = l +ssd;
+		labelWidth = (fmet.stringWidth(label)+5);
+		// The two copies restart at stripWidth and labelWidth + stripWidth, so the new text enters
+		// from the right edge, with the second copy one label width behind.
+		labelX = stripWidth;
+	        labelX2 = labelWidth +stripWidth;
               repaint();
 		}
    

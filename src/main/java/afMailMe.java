@@ -99,7 +99,7 @@ implements Runnable
     public void paint(Graphics g) 
     {
     // Each applet paint also repaints the scroller; together with run this is what animates it.
-    disp.getthread();
+    disp.scroll();
     
     makebackground(g);
 
@@ -427,8 +427,8 @@ implements Runnable
             
         String paramS3 = getParameter("ScrollColor");
         if (paramS3 != null) scrollColor = paramS3 ;
-	// Passing appWidth - 73 as sd, the same as the scroller's width, makes both copies of the
-	// label start at or beyond its right edge.
+	// Passing appWidth - 73 as the strip width, the same as the scroller's width, makes both copies
+	// of the label start at or beyond its right edge.
 	disp  = new afMail2 (scrollColor, this,"MailMe by Sample Applets! " + m_ScrollExtend,
                true,appWidth-73);
 	   emailaddress.setForeground(Color.darkGray);

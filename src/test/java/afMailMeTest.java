@@ -149,10 +149,10 @@ class afMailMeTest {
 
     /** The repaint thread is alive and the scroller's label goes on moving. */
     void assertScrolling() throws Exception {
-        int x = applet.disp.arc_count;
+        int x = applet.disp.labelX;
         Thread.sleep(300);
         assertTrue(applet.thread.isAlive());
-        assertNotEquals(x, applet.disp.arc_count);
+        assertNotEquals(x, applet.disp.labelX);
     }
 
     @Test
@@ -179,17 +179,17 @@ class afMailMeTest {
         afMail2 disp = applet.disp;
         Graphics g = new BufferedImage(300, 30, BufferedImage.TYPE_INT_RGB).getGraphics();
         EventQueue.invokeAndWait(() -> { // on the event thread, so no pending repaint moves it too
-            int x = disp.arc_count, x2 = disp.arc_count2;
+            int x = disp.labelX, x2 = disp.labelX2;
             disp.paint(g);
-            assertEquals(x - 2, disp.arc_count);
-            assertEquals(x2 - 2, disp.arc_count2);
-            disp.arc_count = 1 - disp.l;
+            assertEquals(x - 2, disp.labelX);
+            assertEquals(x2 - 2, disp.labelX2);
+            disp.labelX = 1 - disp.labelWidth;
             disp.paint(g);
-            assertEquals(disp.l, disp.arc_count);
+            assertEquals(disp.labelWidth, disp.labelX);
 
             disp.setLabel("New text");
-            assertEquals(disp.getWidth(), disp.arc_count);
-            assertEquals(disp.l + disp.getWidth(), disp.arc_count2);
+            assertEquals(disp.getWidth(), disp.labelX);
+            assertEquals(disp.labelWidth + disp.getWidth(), disp.labelX2);
         });
     }
 
