@@ -2,7 +2,7 @@
  * Applet that lets a visitor type an email address and have a fixed message mailed to it over
  * SMTP. init reads the applet parameters, places a send button, an address field and an afMail2
  * scroller at fixed pixel positions, and loads the message body from the Message URL through
- * mainMcc. A background thread repaints every 50 ms, which also advances the scroller. Pressing
+ * readMessage. A background thread repaints every 50 ms, which also advances the scroller. Pressing
  * Send checks the address; send then opens a socket to the code base host on port 25 and steps
  * through HELO, MAIL FROM, RCPT TO and DATA, and the outcome is shown in the scroller.
  */
@@ -29,7 +29,7 @@ public class afMailMe extends Applet
 implements Runnable
 { 
   /**
-   * Holds each line read from the message URL; it is null once the loop in mainMcc ends.
+   * Holds each line read from the message URL; it is null once the loop in readMessage ends.
    */
   String line="XX";
   String lines[];
@@ -53,7 +53,7 @@ implements Runnable
   /**
    * Footer appended to every message; init empties it when ShowSilk is false.
    */
-  private String add ="\n \n "+
+  private String footer ="\n \n "+
                       "------------------------------------------------------------------------------- \n "+
                       "This message was sent using Remindme another Webpage applet by \n "+  
                       "Sample Applets http://applets.example/"+ 
@@ -61,7 +61,7 @@ implements Runnable
                       "------------------------------------------------------------------------------- ";
  
                       
-  String mainMd ="The Message file was not found, you must include the full URL including http:// \n ";
+  String messageBody ="The Message file was not found, you must include the full URL including http:// \n ";
   String mmm;
   String recipient;
   Button sendButton = new Button("Send");
@@ -138,18 +138,18 @@ implements Runnable
    
     public void destroy() {
     }
-    public void mainMcc()
+    public void readMessage()
 {
       try {
        if (m_Message.indexOf("http://") < 0) return;
 	
                // The body starts with a newline on registered pages, otherwise with the
                // unregistered banner.
-               mainMd = "\n";
+               messageBody = "\n";
                  if (isRegistered(4,STmy_page))
-		  mainMd =  mainMd ;
+		  messageBody =  messageBody ;
 		  else 
-		  mainMd =  "-------------------------------------------------------------------- \n "+
+		  messageBody =  "-------------------------------------------------------------------- \n "+
 			    "This Message has been sent with an Unregistered Version of MailMe! \n "+
 			    "-------------------------------------------------------------------- \n";
 			    
@@ -165,7 +165,7 @@ implements Runnable
 		{
 		
 		lineCount++;
-		mainMd = mainMd + line + "\r\n";
+		messageBody = messageBody + line + "\r\n";
 		
 		}
 		} finally {
@@ -176,12 +176,12 @@ implements Runnable
 	
 		// A read failure replaces the whole body with a notice naming the URL; the mail can still
 		// be sent with that notice.
-		mainMd = "Error in reading information; check to see your applet parameters are correct or make sure the Message URL  \n "+
+		messageBody = "Error in reading information; check to see your applet parameters are correct or make sure the Message URL  \n "+
 		"refers to a file on the Host Computer! There is no information at: " + m_Message + "\n";
 	
 	} catch (IOException iox) {
 	
-		mainMd = "Error in reading information; check to see your applet parameters are correct or make sure the Message URL  \n "+
+		messageBody = "Error in reading information; check to see your applet parameters are correct or make sure the Message URL  \n "+
 		"refers to a file on the Host Computer! There is no information at: " + m_Message + "\n";
 		
 	}
@@ -455,7 +455,7 @@ implements Runnable
             m_ShowSilk = Boolean.valueOf(paramS5).booleanValue();
         }
        if (!m_ShowSilk){
-	 add = "";
+	 footer = "";
 	 }
         String paramS6 = getParameter(PARAM_UserCode);
         if (paramS6 != null) {
@@ -465,9 +465,9 @@ implements Runnable
         if (paramS3s != null) {
             m_BackImage = paramS3s;
         }
-        // mainMcc runs last so that m_Message has already been read; init waits until the message
+        // readMessage runs last so that m_Message has already been read; init waits until the message
         // URL has been read.
-        mainMcc();
+        readMessage();
        	
     }
                 
@@ -562,7 +562,7 @@ sendCommand("RCPT TO:<"+recipient+">");
 sendCommand("DATA");
 // Subject header, blank line, message body, source page and footer all go out in one call; the
 // "." line that follows ends the DATA section.
-sendCommand("Subject:"+m_Mailheader+"\n \n"+mainMd+"This message was sent from: " + docbase + add);
+sendCommand("Subject:"+m_Mailheader+"\n \n"+messageBody+"This message was sent from: " + docbase + footer);
 
 sendCommand(".");
 

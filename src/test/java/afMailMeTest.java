@@ -100,7 +100,7 @@ class afMailMeTest {
     @Test
     void initLoadsMessageAndScrollerLabel() throws Exception {
         open(param("Message", base + "message.txt") + param("ScrollExtend", "Type below"));
-        assertTrue(applet.mainMd.endsWith("\nLine one\r\nLine two\r\n"), applet.mainMd);
+        assertTrue(applet.messageBody.endsWith("\nLine one\r\nLine two\r\n"), applet.messageBody);
         assertEquals("MailMe by Sample Applets! Type below", applet.disp.label);
     }
 
@@ -158,10 +158,10 @@ class afMailMeTest {
     @Test
     void initKeepsOrReplacesBodyWhenMessageCannotBeRead() throws Exception {
         open(param("Message", base + "missing.txt"));
-        assertTrue(applet.mainMd.startsWith("Error in reading information;"), applet.mainMd);
-        assertTrue(applet.mainMd.endsWith("There is no information at: " + base + "missing.txt\n"));
+        assertTrue(applet.messageBody.startsWith("Error in reading information;"), applet.messageBody);
+        assertTrue(applet.messageBody.endsWith("There is no information at: " + base + "missing.txt\n"));
         open(param("Message", "message.txt"));
-        assertTrue(applet.mainMd.startsWith("The Message file was not found"), applet.mainMd);
+        assertTrue(applet.messageBody.startsWith("The Message file was not found"), applet.messageBody);
     }
 
     @Test
@@ -210,7 +210,7 @@ class afMailMeTest {
         Files.writeString(page, "<applet code=\"afMailMe.class\" width=\"300\" height=\"70\">"
             + param("Message", base + "message.txt") + "</applet>");
         applet = (afMailMe) BrowserStandIn.open(page.toUri().toURL());
-        assertEquals("\nLine one\r\nLine two\r\n", applet.mainMd);
+        assertEquals("\nLine one\r\nLine two\r\n", applet.messageBody);
         send("a@example.org");
         assertEquals("This applet must be on an Internet Webpage before it can send any email", applet.disp.label);
         assertEquals(0, mail.getReceivedMessages().length);
@@ -248,8 +248,8 @@ class afMailMeTest {
     void unregisteredPagesGetTheBanner() throws Exception {
         for (String id : new String[] {null, "f-123", "f-12a45b7x3M"}) {
             open(param("Message", base + "message.txt") + (id == null ? "" : param("RegistrationID", id)));
-            assertTrue(applet.mainMd.startsWith("------------------------------------------------------------"
-                + "-------- \n This Message has been sent with an Unregistered Version of MailMe!"), applet.mainMd);
+            assertTrue(applet.messageBody.startsWith("------------------------------------------------------------"
+                + "-------- \n This Message has been sent with an Unregistered Version of MailMe!"), applet.messageBody);
         }
     }
 }
