@@ -508,8 +508,7 @@ implements Runnable
 	    {
 	    // On failure the error goes to the status line, the button reads "Error!" and the scroller
 	    // shows a notice, and the event still counts as handled.
-	    String ew = "Error; message send failed:\n  " + excc.toString();
-                 showStatus(ew);
+                 showStatus("Error; message send failed:\n  " + excc.toString());
 		sendButton.setLabel("Error!");
 		disp.setLabel("An Error has occured the Host MailServer may be down or may not allow access to this applet!");
 		stop(); start();
